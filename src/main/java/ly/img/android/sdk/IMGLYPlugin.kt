@@ -78,7 +78,7 @@ open class IMGLYPlugin @Inject constructor(
 
         // Deferred until the build script is evaluated so that applied plugins and declared
         // dependencies are visible to the check.
-        target.afterEvaluate {
+        target.afterEvaluate { project ->
             preConfigureIfNeeded()
             var errorString: String? = null
             try {
