@@ -522,7 +522,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
             registerImglyConfigGenerator(useKspProcessor)
         }
 
-        android?.defaultConfig?.vectorDrawables?.setUseSupportLibrary(true)
+        android?.defaultConfig?.vectorDrawables?.useSupportLibrary = true
     }
 
     fun findAsset(path: String): File? {

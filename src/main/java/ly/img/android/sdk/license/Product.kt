@@ -1,0 +1,6 @@
+package ly.img.android.sdk.license
+
+enum class Product {
+    PESDK,
+    VESDK,
+}
