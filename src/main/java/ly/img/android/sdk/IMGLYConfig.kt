@@ -410,11 +410,11 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
 
                     for (upDp in updatedDependencies) {
                         for (extraDep in IMGLYConst.EXTRA_DEPENDENCY) {
-                            // Because && binds tighter than ||, an entry whose source (index 0) is
-                            // null is added without the version check on indices 2 and 3. Index 1
-                            // is the added dependency and index 4 the product it needs. MEDIA_SDK
+                            // An entry whose source (index 0) is null applies to any module; every
+                            // entry needs the version range of indices 2 and 3. Index 1 is the
+                            // added dependency and index 4 the product it needs. MEDIA_SDK
                             // requires both PESDK and VESDK.
-                            if ((extraDep[0] == null || extraDep[0] == upDp && checkIsInVersionRange(flavourVersion, extraDep[2], extraDep[3])) &&
+                            if ((extraDep[0] == null || extraDep[0] == upDp) && checkIsInVersionRange(flavourVersion, extraDep[2], extraDep[3]) &&
                                 (
                                     extraDep[4] == IMGLYProduct.ANY ||
                                         (extraDep[4] == IMGLYProduct.PESDK && hasPESDK(currentFlavourName)) ||

@@ -46,39 +46,40 @@ open class IMGLYPlugin @Inject constructor(
             instantiator
         )
 
-        // These checks run at apply time, before afterEvaluate and task configuration read config.
-        if (pesdkConfig.isReady && vesdkConfig.isReady) {
-            throw GradleScriptException(
-                "Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together. \$pesdkConfig, \$vesdkConfig",
-                IllegalArgumentException()
-            )
-        }
-        if (pesdkConfig.isReady && config.isReady) {
-            throw GradleScriptException(
-                "Please don't use imglyConfig together with pesdkConfig",
-                IllegalArgumentException()
-            )
-        }
-        if (vesdkConfig.isReady && config.isReady) {
-            throw GradleScriptException(
-                "Please don't use imglyConfig together with vesdkConfig",
-                IllegalArgumentException()
-            )
-        }
-
-        // After the checks above at most one of the three is ready, so the order between
-        // pesdkConfig and vesdkConfig does not change the result.
-        if (!config.isReady) {
-            if (pesdkConfig.isReady) {
-                config = pesdkConfig
-            } else if (vesdkConfig.isReady) {
-                config = vesdkConfig
-            }
-        }
-
         // Deferred until the build script is evaluated so that applied plugins and declared
         // dependencies are visible to the check.
         target.afterEvaluate { project ->
+            // These checks run once the build script is evaluated, before preconfiguration and
+            // task configuration read config.
+            if (pesdkConfig.isReady && vesdkConfig.isReady) {
+                throw GradleScriptException(
+                    "Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together. \$pesdkConfig, \$vesdkConfig",
+                    IllegalArgumentException()
+                )
+            }
+            if (pesdkConfig.isReady && config.isReady) {
+                throw GradleScriptException(
+                    "Please don't use imglyConfig together with pesdkConfig",
+                    IllegalArgumentException()
+                )
+            }
+            if (vesdkConfig.isReady && config.isReady) {
+                throw GradleScriptException(
+                    "Please don't use imglyConfig together with vesdkConfig",
+                    IllegalArgumentException()
+                )
+            }
+
+            // After the checks above at most one of the three is ready, so the order between
+            // pesdkConfig and vesdkConfig does not change the result.
+            if (!config.isReady) {
+                if (pesdkConfig.isReady) {
+                    config = pesdkConfig
+                } else if (vesdkConfig.isReady) {
+                    config = vesdkConfig
+                }
+            }
+
             preConfigureIfNeeded()
             var errorString: String? = null
             try {
