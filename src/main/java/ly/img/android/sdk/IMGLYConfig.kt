@@ -193,7 +193,8 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
     }
 
     protected fun addAnnotationProcessor(flavour: String, dep: Any, isKsp: Boolean) {
-        val buildDependencyType = buildDependencyType(if (isKsp) "ksp" else "kapt", flavour)
+        // Processor configurations are named after the source set: kapt, kaptFree, ksp, kspFree.
+        val buildDependencyType = (if (isKsp) "ksp" else "kapt") + flavour.capitalizeIt()
         projectRef.dependencies.add(buildDependencyType, dep)
     }
 
