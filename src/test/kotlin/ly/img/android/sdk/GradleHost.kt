@@ -13,6 +13,11 @@ import org.gradle.api.Task
 import org.gradle.api.artifacts.ExternalModuleDependency
 import org.gradle.api.artifacts.ProjectDependency
 import org.gradle.api.internal.project.ProjectInternal
+import org.gradle.internal.logging.events.LogEvent
+import org.gradle.internal.logging.events.OutputEventListener
+import org.gradle.internal.logging.sink.OutputEventRenderer
+import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext
+import org.slf4j.LoggerFactory
 import org.gradle.api.tasks.TaskProvider
 import org.gradle.testfixtures.ProjectBuilder
 
@@ -45,9 +50,21 @@ object GradleHost {
         System.setProperty("java.class.path", (listOf(System.getProperty("java.class.path")) + links.map { it.path }).joinToString(File.pathSeparator))
     }
 
-    /** Builds, applies and evaluates the project in [dir]. */
-    fun evaluate(dir: File): Project {
+    /** Builds, applies and evaluates the project in [dir]; [onLog] gets each message Gradle logs. */
+    fun evaluate(dir: File, onLog: (LogEvent) -> Unit = {}): Project {
         val root = ProjectBuilder.builder().withProjectDir(dir).withGradleUserHomeDir(gradleUserHome).build()
+        val renderer = (LoggerFactory.getILoggerFactory() as OutputEventListenerBackedLoggerContext).outputEventListener as OutputEventRenderer
+        val listener = OutputEventListener { if (it is LogEvent) onLog(it) }
+        renderer.addOutputEventListener(listener)
+        try {
+            evaluate(root, dir)
+        } finally {
+            renderer.removeOutputEventListener(listener)
+        }
+        return root
+    }
+
+    private fun evaluate(root: Project, dir: File) {
         val settings = File(dir, "settings.gradle")
         if (settings.exists()) {
             Regex("""['"]:?([^'"]+)['"]""").findAll(settings.readLines().filter { it.trim().startsWith("include") }.joinToString("\n"))
@@ -55,7 +72,6 @@ object GradleHost {
         }
         root.apply(mapOf("from" to "build.gradle"))
         (root as ProjectInternal).evaluate()
-        return root
     }
 
     /** Runs the actions of [task], as Gradle does when it executes it. */
