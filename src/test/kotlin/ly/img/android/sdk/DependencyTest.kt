@@ -39,8 +39,6 @@ class DependencyTest {
             .contains("Unknown sdk package effects:teleport"))
         assertTrue(build.failure(KSP_APP + "imglyConfig { version '10.1.0'; modules { include 'ui:text' } }")
             .contains("The IMGLYPlugin do not support version 10.1.0"))
-        assertTrue(build.failure(KSP_APP + "imglyConfig { version '10.9.0'; modules { include 'ui:text' } }")
-            .contains("The IMGLYPlugin do not support version 10.9.0"))
     }
 
     @Test

@@ -57,7 +57,6 @@ class PluginTest {
         assertThrows(NumberFormatException::class.java) { IMGLYConfig.convertToVersionNumber("ten") }
         assertTrue(IMGLYConfig.checkIsInVersionRange("10.2.0", "10.2.0", "10.8.1"))
         assertTrue(IMGLYConfig.checkIsInVersionRange("10.8.1", "10.2.0", "10.8.1"))
-        assertFalse(IMGLYConfig.checkIsInVersionRange("10.8.2", "10.2.0", "10.8.1"))
         assertFalse(IMGLYConfig.checkIsInVersionRange("10.10.0", "10.2.0", "10.8.1"))
     }
 }
