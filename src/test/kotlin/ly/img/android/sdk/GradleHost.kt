@@ -2,6 +2,7 @@ package ly.img.android.sdk
 
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.LinkOption
 import java.util.Properties
 import java.util.zip.ZipFile
 import kotlin.system.exitProcess
@@ -17,9 +18,9 @@ import org.gradle.internal.logging.events.LogEvent
 import org.gradle.internal.logging.events.OutputEventListener
 import org.gradle.internal.logging.sink.OutputEventRenderer
 import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext
-import org.slf4j.LoggerFactory
 import org.gradle.api.tasks.TaskProvider
 import org.gradle.testfixtures.ProjectBuilder
+import org.slf4j.LoggerFactory
 
 /**
  * Plays Gradle's part for the plugin: builds a project folder's `build.gradle` in-process with
@@ -45,7 +46,7 @@ object GradleHost {
             }
         }
         val links = names.map { name ->
-            File(linkDir, name).also { if (!Files.exists(it.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS)) Files.createSymbolicLink(it.toPath(), apiJar.toPath()) }
+            File(linkDir, name).also { if (!Files.exists(it.toPath(), LinkOption.NOFOLLOW_LINKS)) Files.createSymbolicLink(it.toPath(), apiJar.toPath()) }
         }
         System.setProperty("java.class.path", (listOf(System.getProperty("java.class.path")) + links.map { it.path }).joinToString(File.pathSeparator))
     }
@@ -73,6 +74,9 @@ object GradleHost {
         root.apply(mapOf("from" to "build.gradle"))
         (root as ProjectInternal).evaluate()
     }
+
+    /** The messages of a failure and its causes, outermost first. */
+    fun messages(failure: Throwable) = generateSequence(failure) { it.cause }.mapNotNull { it.message }.distinct().toList()
 
     /** Runs the actions of [task], as Gradle does when it executes it. */
     fun run(task: Task) = task.actions.forEach { it.execute(task) }
@@ -124,7 +128,7 @@ fun main(args: Array<String>) {
         }
         exitProcess(0)
     } catch (e: Exception) {
-        System.err.println("FAILURE: " + generateSequence<Throwable>(e) { it.cause }.mapNotNull { it.message }.distinct().joinToString("\n  caused by: "))
+        System.err.println("FAILURE: " + GradleHost.messages(e).joinToString("\n  caused by: "))
         exitProcess(1)
     }
 }

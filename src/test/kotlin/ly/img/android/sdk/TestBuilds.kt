@@ -41,7 +41,7 @@ class TestBuild(val dir: File) {
 
     /** The messages of the failure that evaluating [script] ends in, causes included. */
     fun failure(script: String): String =
-        generateSequence<Throwable>(assertThrows<Exception> { evaluate(script) }) { it.cause }.joinToString("\n") { "${it.message}" }
+        GradleHost.messages(assertThrows<Exception> { evaluate(script) }).joinToString("\n")
 }
 
 fun Project.declared(configuration: String): List<String> = GradleHost.declaredDependencies(this)[configuration].orEmpty()
