@@ -477,12 +477,12 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
                     }
                 }
 
-                if (!kotlinPluginIsMissing) projectRef.plugins.apply("kotlin-android")
+                if (kotlinPluginIsMissing) projectRef.plugins.apply("kotlin-android")
                 if (useKspProcessor && kspPluginIsMissing) {
                     projectRef.plugins.apply(IMGLYConfig.KSP_PLUGIN)
                 } else if (kaptPluginIsMissing) {
-                    // kapt is applied only when neither kapt nor KSP is present.
-                    if (kspPluginIsMissing) projectRef.plugins.apply("kotlin-kapt")
+                    // kapt is applied when it is missing and the kapt processor is used.
+                    if (!useKspProcessor) projectRef.plugins.apply("kotlin-kapt")
                 }
 
                 // Core, annotations and the processor are added once for every flavour processed.

@@ -13,13 +13,16 @@ class DependencyTest {
     lateinit var dir: File
 
     @Test
-    fun `included modules become implementation dependencies with core, annotations and the KSP processor`() {
+    fun `included modules become implementation dependencies with core, annotations and the KSP or kapt processor`() {
         val project = TestBuild(dir).evaluate(KSP_APP + "imglyConfig { version '10.4.0'; modules { include 'ui:text' } }")
         assertEquals(
             sdk("ui-text", "backend-text", "build-annotations", "core", version = "10.4.0").sorted(),
             project.declared("implementation").sorted()
         )
         assertEquals(sdk("build-ksp-plugin", version = "10.4.0"), project.declared("ksp"))
+
+        val kapt = TestBuild(File(dir, "kapt")).evaluate(KSP_APP + "imglyConfig { useKspProcessor false; modules { include 'ui:text' } }")
+        assertEquals(sdk("build-processor"), kapt.declared("kapt"))
     }
 
     @Test
