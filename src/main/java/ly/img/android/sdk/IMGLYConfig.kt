@@ -312,8 +312,8 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
             kaptKotlinTask.dependsOn(genConfigTask)
         }
 
-        projectRef.tasks.findByName("kaptGenerateStub${capedVariantName}Kotlin")?.let { kaptKotlinTask ->
-            kaptKotlinTask.dependsOn(genConfigTask)
+        projectRef.tasks.findByName("kaptGenerateStubs${capedVariantName}Kotlin")?.let { kaptGenerateStubsTask ->
+            kaptGenerateStubsTask.dependsOn(genConfigTask)
         }
         // This is a TaskProvider or a Task depending on generateTaskProvider, and the callers cast
         // it accordingly.

@@ -22,6 +22,7 @@ class ConfigClassTest {
         )
         assertTrue(GradleHost.dependsOn(project.tasks.getByName("compileDebugKotlin"), "generateIMGLYConfigClassDebug"))
         assertTrue(GradleHost.dependsOn(project.tasks.getByName("kaptDebugKotlin"), "generateIMGLYConfigClassDebug"))
+        assertTrue(GradleHost.dependsOn(project.tasks.getByName("kaptGenerateStubsDebugKotlin"), "generateIMGLYConfigClassDebug"))
 
         GradleHost.run(project.tasks.getByName("generateIMGLYConfigClassDebug"))
         val written = File(dir, "build/generated/source/imgly/debug/ly/img/android/sdk/config/IMGLYBuildConfig.java").readText()

@@ -116,7 +116,7 @@ fun main(args: Array<String>) {
         }
         println("== config class tasks")
         project.tasks.names.filter { it.startsWith("generateIMGLYConfigClass") }.forEach { name ->
-            val dependents = listOf("compile", "kapt", "kaptGenerateStub").map { it + name.removePrefix("generateIMGLYConfigClass") + "Kotlin" }
+            val dependents = listOf("compile", "kapt", "kaptGenerateStubs").map { it + name.removePrefix("generateIMGLYConfigClass") + "Kotlin" }
                 .filter { GradleHost.dependsOn(project.tasks.findByName(it), name) }
             println("$name (before: ${dependents.joinToString()})")
         }
