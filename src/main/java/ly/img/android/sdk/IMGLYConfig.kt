@@ -78,14 +78,12 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
     fun hasPESDK(flavour: String? = null): Boolean {
         // A flavour without its own entry falls back to the unflavoured "" entry. A null flavour
         // always does, because keys are never null.
-        val imgLYProductInfo = flavourPesdkProduct.getOrDefault(flavour, flavourPesdkProduct[""])
-        return imgLYProductInfo?.enabled ?: false
+        return flavourPesdkProduct.getOrDefault(flavour, flavourPesdkProduct[""])?.enabled ?: false
     }
 
     @JvmOverloads
     fun hasVESDK(flavour: String? = null): Boolean {
-        val imgLYProductInfo = flavourVesdkProduct.getOrDefault(flavour, flavourVesdkProduct[""])
-        return imgLYProductInfo?.enabled ?: false
+        return flavourVesdkProduct.getOrDefault(flavour, flavourVesdkProduct[""])?.enabled ?: false
     }
 
     @JvmOverloads
@@ -199,7 +197,6 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
     }
 
     fun isMinAgp7(): Boolean {
-        val BUILD_VERSION = "buildVersion"
         val agpVersion: String? = try {
             val properties = Properties()
             val `is` = Version::class.java.getResourceAsStream("version.properties")
@@ -209,7 +206,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
             if (`is` != null) {
                 `is`.use { properties.load(it) }
             }
-            properties.getProperty(BUILD_VERSION)
+            properties.getProperty("buildVersion")
         } catch (ignored: Exception) {
             Version.ANDROID_GRADLE_PLUGIN_VERSION
         }
@@ -230,9 +227,9 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
             ext?.arg("versionName", getVersion())
             // Both lookups always read the "" entry, so only unflavoured license paths reach KSP.
             // A missing path is passed as an empty string.
-            val pesdkPath = flavourPesdkProduct.getOrDefault("", flavourPesdkProduct[""])?.licensePath ?: ""
+            val pesdkPath = flavourPesdkProduct[""]?.licensePath ?: ""
             ext?.arg("pesdkLicensePath", pesdkPath)
-            val vesdkPath = flavourVesdkProduct.getOrDefault("", flavourVesdkProduct[""])?.licensePath ?: ""
+            val vesdkPath = flavourVesdkProduct[""]?.licensePath ?: ""
             ext?.arg("vesdkLicensePath", vesdkPath)
         } else {
             projectRef.extensions.findByType(AppExtension::class.java)?.applicationVariants?.let { applicationVariants ->
@@ -454,7 +451,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
                             }
                         }
                         if (targetDP != null) {
-                            projectRef.dependencies.add(flavourName, (projectRef.project(targetDP)))
+                            projectRef.dependencies.add(flavourName, projectRef.project(targetDP))
                         } else {
                             throw GradleException("Unknown source package $dependency")
                         }
@@ -470,7 +467,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
                         }
 
                         if (targetPack != null) {
-                            projectRef.dependencies.add(flavourName, ("$targetPack:$flavourVersion"))
+                            projectRef.dependencies.add(flavourName, "$targetPack:$flavourVersion")
                         } else {
                             throw GradleException("Unknown sdk package $dependency")
                         }

@@ -85,7 +85,7 @@ open class IMGLYPlugin @Inject constructor(
             try {
                 // The dependency scan only runs when the KSP plugin is absent; any kotlin-stdlib
                 // at 1.9.0 or above in any configuration sets the message.
-                if (config.missingPlugin("com.google.devtools.ksp")) {
+                if (config.missingPlugin(IMGLYConfig.KSP_PLUGIN)) {
                     project.configurations.forEach { configuration ->
                         configuration.dependencies.forEach { dependency ->
                             if (dependency.group == "org.jetbrains.kotlin" && dependency.name == "kotlin-stdlib") {
