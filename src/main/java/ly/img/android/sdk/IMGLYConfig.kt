@@ -192,19 +192,19 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
 
     protected fun addAnnotationProcessor(flavour: String, dep: Any, isKsp: Boolean) {
         // Processor configurations are named after the source set: kapt, kaptFree, ksp, kspFree.
-        val buildDependencyType = (if (isKsp) "ksp" else "kapt") + flavour.capitalizeIt()
-        projectRef.dependencies.add(buildDependencyType, dep)
+        val configurationName = (if (isKsp) "ksp" else "kapt") + flavour.capitalizeIt()
+        projectRef.dependencies.add(configurationName, dep)
     }
 
     fun isMinAgp7(): Boolean {
         val agpVersion: String? = try {
             val properties = Properties()
-            val `is` = Version::class.java.getResourceAsStream("version.properties")
+            val stream = Version::class.java.getResourceAsStream("version.properties")
                 ?.let { BufferedInputStream(it) }
             // If the resource is missing, the property is null. convertToVersionNumber reads null
             // as 10.8.1, so the check below then passes.
-            if (`is` != null) {
-                `is`.use { properties.load(it) }
+            if (stream != null) {
+                stream.use { properties.load(it) }
             }
             properties.getProperty("buildVersion")
         } catch (ignored: Exception) {
@@ -269,18 +269,18 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
 
     @Suppress("UNCHECKED_CAST")
     fun createGenTaskProvider(variantName: String, taskOutputDir: File): TaskProvider<IMGLYCreateConfigClassTask> {
-        return createGenCreator(variantName, taskOutputDir, true) as TaskProvider<IMGLYCreateConfigClassTask>
+        return createGenTaskOrProvider(variantName, taskOutputDir, true) as TaskProvider<IMGLYCreateConfigClassTask>
     }
 
     fun createGenTask(variantName: String, taskOutputDir: File): Task {
-        return createGenCreator(variantName, taskOutputDir, false) as Task
+        return createGenTaskOrProvider(variantName, taskOutputDir, false) as Task
     }
 
-    private fun createGenCreator(variantName: String, taskOutputDir: File, generateTaskProvider: Boolean): Any {
-        val capedVariantName = variantName.capitalizeIt()
-        val taskName = "generateIMGLYConfigClass$capedVariantName"
+    private fun createGenTaskOrProvider(variantName: String, taskOutputDir: File, generateTaskProvider: Boolean): Any {
+        val capitalizedVariantName = variantName.capitalizeIt()
+        val taskName = "generateIMGLYConfigClass$capitalizedVariantName"
 
-        val config: IMGLYCreateConfigClassTask.() -> Unit = {
+        val configureTask: IMGLYCreateConfigClassTask.() -> Unit = {
             outputDir = taskOutputDir
             imglyConfig = this@IMGLYConfig
             this.variantName = variantName
@@ -288,15 +288,15 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
 
         val genConfigTask = if (generateTaskProvider) {
             projectRef.tasks.register(taskName, IMGLYCreateConfigClassTask::class.java).also {
-                it.configure(config)
+                it.configure(configureTask)
             }
         } else {
-            projectRef.tasks.create(taskName, IMGLYCreateConfigClassTask::class.java, config)
+            projectRef.tasks.create(taskName, IMGLYCreateConfigClassTask::class.java, configureTask)
         }
 
         // findByName only sees tasks that already exist. If the compile task is created later, no
         // dependency is wired here.
-        projectRef.tasks.findByName("compile${capedVariantName}Kotlin")?.let { compileKotlinTask ->
+        projectRef.tasks.findByName("compile${capitalizedVariantName}Kotlin")?.let { compileKotlinTask ->
             compileKotlinTask.dependsOn(genConfigTask)
 
             // tasks that are no SourceTask get the output dir through their "source" member
@@ -305,11 +305,11 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
                     ?.call(compileKotlinTask, arrayOf(taskOutputDir))
         }
 
-        projectRef.tasks.findByName("kapt${capedVariantName}Kotlin")?.let { kaptKotlinTask ->
+        projectRef.tasks.findByName("kapt${capitalizedVariantName}Kotlin")?.let { kaptKotlinTask ->
             kaptKotlinTask.dependsOn(genConfigTask)
         }
 
-        projectRef.tasks.findByName("kaptGenerateStubs${capedVariantName}Kotlin")?.let { kaptGenerateStubsTask ->
+        projectRef.tasks.findByName("kaptGenerateStubs${capitalizedVariantName}Kotlin")?.let { kaptGenerateStubsTask ->
             kaptGenerateStubsTask.dependsOn(genConfigTask)
         }
         // This is a TaskProvider or a Task depending on generateTaskProvider, and the callers cast
@@ -335,7 +335,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
 
             // The bounds are inclusive. Any other version aborts the build.
             if (checkIsInVersionRange(flavourVersion, "10.2.0", "10.8.1")) {
-                val flavourName = buildDependencyType(if (useInheritanceDependencies) "api" else "implementation", currentFlavourName)
+                val configurationName = buildDependencyType(if (useInheritanceDependencies) "api" else "implementation", currentFlavourName)
                 var updatedDependencies: HashSet<String?> = hashSetOf()
 
                 var addAutoUIDependencies = false
@@ -352,14 +352,14 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
                         addAutoBackendDependencies = true
                         return@forEach
                     }
-                    var modules: String = it
-                    for (sourceMap in IMGLYConst.LEGACY_MAP_LIST) {
-                        if (it.startsWith(sourceMap[0])) {
-                            modules = it.replace(sourceMap[0], sourceMap[1])
+                    var module: String = it
+                    for (legacyMap in IMGLYConst.LEGACY_MAP_LIST) {
+                        if (it.startsWith(legacyMap[0])) {
+                            module = it.replace(legacyMap[0], legacyMap[1])
                             break
                         }
                     }
-                    updatedDependencies.add(modules)
+                    updatedDependencies.add(module)
                 }
 
                 val licenses = mutableListOf<License>()
@@ -406,13 +406,13 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
                     // Additions go into a copy so the set being iterated is never modified.
                     val newUpdatedDependencies: HashSet<String?> = HashSet(updatedDependencies)
 
-                    for (upDp in updatedDependencies) {
+                    for (updatedDependency in updatedDependencies) {
                         for (extraDep in IMGLYConst.EXTRA_DEPENDENCY) {
                             // An entry whose source (index 0) is null applies to any module; every
                             // entry needs the version range of indices 2 and 3. Index 1 is the
                             // added dependency and index 4 the product it needs. MEDIA_SDK
                             // requires both PESDK and VESDK.
-                            if ((extraDep[0] == null || extraDep[0] == upDp) && checkIsInVersionRange(flavourVersion, extraDep[2], extraDep[3]) &&
+                            if ((extraDep[0] == null || extraDep[0] == updatedDependency) && checkIsInVersionRange(flavourVersion, extraDep[2], extraDep[3]) &&
                                 (
                                     extraDep[4] == IMGLYProduct.ANY ||
                                         (extraDep[4] == IMGLYProduct.PESDK && hasPESDK(currentFlavourName)) ||
@@ -436,12 +436,12 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
                     // In source mode dependencies become project references. Otherwise they become
                     // "group:artifact:version" coordinates.
                     if (flavourVersion == "source") {
-                        var targetDP: String? = null
+                        var targetProject: String? = null
 
                         for (sourceMap in IMGLYConst.MODULE_TO_SOURCE_MAP_LIST) {
                             try {
                                 if (dependency.startsWith(sourceMap[0])) {
-                                    targetDP = dependency.replace(sourceMap[0], sourceMap[1])
+                                    targetProject = dependency.replace(sourceMap[0], sourceMap[1])
                                     break
                                 }
                             } catch (e: Exception) {
@@ -450,24 +450,24 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
                                 throw GradleException("Exception while test " + dependency + " startWith " + sourceMap[0], e)
                             }
                         }
-                        if (targetDP != null) {
-                            projectRef.dependencies.add(flavourName, projectRef.project(targetDP))
+                        if (targetProject != null) {
+                            projectRef.dependencies.add(configurationName, projectRef.project(targetProject))
                         } else {
                             throw GradleException("Unknown source package $dependency")
                         }
                     } else {
 
-                        var targetPack: String? = null
+                        var targetPackage: String? = null
 
-                        for (sourceMap in IMGLYConst.MODULE_TO_DEPENDENCY_MAP_LIST) {
-                            if (dependency.startsWith(sourceMap[0])) {
-                                targetPack = dependency.replace(sourceMap[0], sourceMap[1])
+                        for (dependencyMap in IMGLYConst.MODULE_TO_DEPENDENCY_MAP_LIST) {
+                            if (dependency.startsWith(dependencyMap[0])) {
+                                targetPackage = dependency.replace(dependencyMap[0], dependencyMap[1])
                                 break
                             }
                         }
 
-                        if (targetPack != null) {
-                            projectRef.dependencies.add(flavourName, "$targetPack:$flavourVersion")
+                        if (targetPackage != null) {
+                            projectRef.dependencies.add(configurationName, "$targetPackage:$flavourVersion")
                         } else {
                             throw GradleException("Unknown sdk package $dependency")
                         }
@@ -484,16 +484,16 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
 
                 // Core, annotations and the processor are added once for every flavour processed.
                 if (flavourVersion == "source") {
-                    projectRef.dependencies.add(flavourName, projectRef.project(":pesdk-backend-core"))
-                    projectRef.dependencies.add(flavourName, projectRef.project(":annotations"))
+                    projectRef.dependencies.add(configurationName, projectRef.project(":pesdk-backend-core"))
+                    projectRef.dependencies.add(configurationName, projectRef.project(":annotations"))
                     if (useKspProcessor) {
                         addAnnotationProcessor(currentFlavourName, projectRef.project(":processor-ksp"), true)
                     } else {
                         addAnnotationProcessor(currentFlavourName, projectRef.project(":processor"), false)
                     }
                 } else {
-                    projectRef.dependencies.add(flavourName, "ly.img.android.sdk:build-annotations:$flavourVersion")
-                    projectRef.dependencies.add(flavourName, "ly.img.android.sdk:core:$flavourVersion")
+                    projectRef.dependencies.add(configurationName, "ly.img.android.sdk:build-annotations:$flavourVersion")
+                    projectRef.dependencies.add(configurationName, "ly.img.android.sdk:core:$flavourVersion")
                     if (useKspProcessor) {
                         addAnnotationProcessor(
                             currentFlavourName,
